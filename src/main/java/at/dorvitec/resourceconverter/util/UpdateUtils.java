@@ -20,7 +20,7 @@ public class UpdateUtils {
 
     public static void init(final Context context) {
         Ion.with(context)
-                .load("https://pastebin.com/raw/j8b1pRhK")
+                .load(System.getProperty("update.url", "https://pastebin.com/raw/j8b1pRhK"))
                 .asString()
                 .setCallback(new FutureCallback<String>() {
                     @Override
