@@ -1,5 +1,6 @@
 package at.dorvitec.resourceconverter.util;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -10,19 +11,9 @@ import java.io.OutputStream;
 public class FileUtils {
 
     public static String readFromFile(File file) throws IOException {
-        byte[] content = new byte[(int) file.length()];
-        InputStream in = new FileInputStream(file);
-        try {
-            int read = 0;
-            while (read < content.length) {
-                int n = in.read(content, read, content.length - read);
-                if (n < 0) break;
-                read += n;
-            }
-            return new String(content, 0, read, "UTF-8");
-        } finally {
-            in.close();
-        }
+        ByteArrayOutputStream content = new ByteArrayOutputStream();
+        copy(file, content);
+        return content.toString("UTF-8");
     }
 
     public static void writeToFile(File file, String content) throws IOException {
@@ -37,17 +28,21 @@ public class FileUtils {
 
     public static void copyFile(File from, File to) throws IOException {
         to.getParentFile().mkdirs();
+        OutputStream out = new FileOutputStream(to);
+        try {
+            copy(from, out);
+        } finally {
+            out.close();
+        }
+    }
+
+    private static void copy(File from, OutputStream out) throws IOException {
         InputStream in = new FileInputStream(from);
         try {
-            OutputStream out = new FileOutputStream(to);
-            try {
-                byte[] buffer = new byte[8192];
-                int n;
-                while ((n = in.read(buffer)) > 0) {
-                    out.write(buffer, 0, n);
-                }
-            } finally {
-                out.close();
+            byte[] buffer = new byte[8192];
+            int n;
+            while ((n = in.read(buffer)) > 0) {
+                out.write(buffer, 0, n);
             }
         } finally {
             in.close();
