@@ -129,7 +129,10 @@ public class MainActivityTest {
 
     private static void click(ListView list, String entry) {
         for (int i = 0; i < list.getCount(); i++) {
-            if (list.getItemAtPosition(i).equals(entry)) list.performItemClick(null, i, i);
+            if (list.getItemAtPosition(i).equals(entry)) {
+                list.performItemClick(null, i, i);
+                return;
+            }
         }
     }
 
