@@ -55,6 +55,7 @@ public class MainActivityTest {
         new File(storage, "packs/sub").mkdirs();
         FileUtils.writeToFile(new File(storage, "broken.zip"), "not a zip");
         FileUtils.writeToFile(new File(storage, "notes.txt"), "text");
+        FileUtils.writeToFile(new File(storage, "packs/readme.txt"), "text");
         ListView list = openPicker();
         assertTrue(entries(list).contains("packs") && entries(list).contains("broken.zip"));
         assertFalse(entries(list).contains("notes.txt"));
@@ -62,6 +63,7 @@ public class MainActivityTest {
         assertEquals("[sub]", entries(list));
         ShadowDialog.getLatestDialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         assertTrue(entries(list).contains("broken.zip"));
+        assertFalse(entries(list).contains("notes.txt"));
         click(list, "broken.zip");
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         waitFor("Failed to convert broken.zip");
@@ -77,6 +79,9 @@ public class MainActivityTest {
         assertTrue(new File(converted, "images/armor/iron_1.png").isFile());
         assertTrue(new File(converted, "blocks.json").isFile() && new File(converted, "items.json").isFile());
         assertEquals("MyPack", new JSONObject(FileUtils.readFromFile(new File(converted, "resources.json"))).getString("name"));
+        File noMarker = zip("NoMarker", "pack.png");
+        click(openPicker(), noMarker.getName());
+        waitFor("Failed to convert NoMarker.zip");
     }
 
     @Test
@@ -98,10 +103,14 @@ public class MainActivityTest {
     }
 
     private File pack() throws Exception {
-        File zip = new File(storage, "MyPack.zip");
+        return zip("MyPack", "pack.mcmeta", "pack.png", "assets/minecraft/textures/blocks/stone.png", "assets/minecraft/textures/models/armor/iron_layer_1.png");
+    }
+
+    private File zip(String pack, String... names) throws Exception {
+        File zip = new File(storage, pack + ".zip");
         ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip));
-        for (String name : new String[]{"pack.mcmeta", "pack.png", "assets/minecraft/textures/blocks/stone.png", "assets/minecraft/textures/models/armor/iron_layer_1.png"}) {
-            out.putNextEntry(new ZipEntry("MyPack/" + name));
+        for (String name : names) {
+            out.putNextEntry(new ZipEntry(pack + "/" + name));
             out.write(name.getBytes("UTF-8"));
         }
         out.close();

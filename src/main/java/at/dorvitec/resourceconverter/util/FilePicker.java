@@ -41,7 +41,7 @@ public class FilePicker {
         }
     };
 
-    public FilePicker showDialog(Context context, File initial, boolean zipOnly) {
+    public FilePicker showDialog(Context context, File initial, final boolean zipOnly) {
         currentDir = initial;
 
         String[] children = currentDir.list() == null ? new String[0] : currentDir.list();
@@ -53,7 +53,7 @@ public class FilePicker {
             for (String file : children) {
                 File file1 = new File(currentDir, file);
                 if (file1.isDirectory()) fileList.add(file);
-                if (file.length() > 3 && file.substring(file.length() - 3).equals("zip"))
+                else if (file.endsWith(".zip"))
                     fileList.add(file);
             }
         } else {
@@ -77,7 +77,7 @@ public class FilePicker {
                     Arrays.sort(children);
                     fileAdapter.clear();
                     for (String file1 : children) {
-                        fileAdapter.add(file1);
+                        if (!zipOnly || new File(currentDir, file1).isDirectory() || file1.endsWith(".zip")) fileAdapter.add(file1);
                     }
                     fileAdapter.notifyDataSetChanged();
                 }
@@ -98,7 +98,7 @@ public class FilePicker {
                             Arrays.sort(children);
                             fileAdapter.clear();
                             for (String file1 : children) {
-                                fileAdapter.add(file1);
+                                if (!zipOnly || new File(currentDir, file1).isDirectory() || file1.endsWith(".zip")) fileAdapter.add(file1);
                             }
                             fileAdapter.notifyDataSetChanged();
                             handled = true;

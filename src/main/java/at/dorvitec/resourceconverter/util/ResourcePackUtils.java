@@ -95,7 +95,9 @@ public class ResourcePackUtils {
         FileUtils.writeToFile(new File(converted, "resources.json"), getJson(context, R.string.resources_json));
         setNameInResourcesJson(converted, converted.getName());
         asyncTask.progressUpdate("Looking for resource pack root...");
-        ArrayList<Pair<File, File>> copyFromTo = getCopyFromTo(getResourcePackRoot(extracted), converted);
+        File root = getResourcePackRoot(extracted);
+        if (root == null) throw new IOException("no pack.mcmeta in " + file.getName());
+        ArrayList<Pair<File, File>> copyFromTo = getCopyFromTo(root, converted);
         for (Pair<File, File> copy : copyFromTo) {
             File from = copy.first;
             File to = copy.second;

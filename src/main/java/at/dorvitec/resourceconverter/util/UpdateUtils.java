@@ -3,6 +3,8 @@ package at.dorvitec.resourceconverter.util;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.support.v7.app.AlertDialog;
 import android.text.TextUtils;
@@ -12,6 +14,7 @@ import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
 
 import java.io.File;
+import java.util.Arrays;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -56,9 +59,13 @@ public class UpdateUtils {
                                                         public void onCompleted(Exception e, File file) {
                                                             if (e != null || !file.exists()) {
                                                                 LogUtils.log(UpdateUtils.class, "Failed to download update", e);
-                                                                Toast.makeText(context, "Failed to download update, " + e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
+                                                                Toast.makeText(context, "Failed to download update, " + (e != null ? e.getLocalizedMessage() : "no file"), Toast.LENGTH_LONG).show();
                                                             } else {
                                                                 try {
+                                                                    PackageManager packageManager = context.getPackageManager();
+                                                                    PackageInfo update = packageManager.getPackageArchiveInfo(file.getAbsolutePath(), PackageManager.GET_SIGNATURES);
+                                                                    if (update == null || !Arrays.equals(update.signatures, packageManager.getPackageInfo(context.getPackageName(), PackageManager.GET_SIGNATURES).signatures))
+                                                                        throw new SecurityException("it is not signed like this app");
                                                                     Intent install = new Intent(Intent.ACTION_VIEW);
                                                                     install.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");
                                                                     install.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -66,6 +73,7 @@ public class UpdateUtils {
                                                                 } catch (Exception ex) {
                                                                     LogUtils.log(UpdateUtils.class, "Failed to install update", ex);
                                                                     Toast.makeText(context, "Failed to install update, " + ex.getLocalizedMessage(), Toast.LENGTH_LONG).show();
+                                                                    return;
                                                                 }
 
                                                                 if (uninstall) {
