@@ -25,7 +25,7 @@ public class FilePicker {
         public int compare(File file1, File file2) {
             if (file1.isDirectory()) {
                 if (file2.isDirectory()) {
-                    return String.valueOf(file1.getName().toLowerCase())
+                    return file1.getName().toLowerCase()
                             .compareTo(file2.getName().toLowerCase());
                 } else {
                     return -1;
@@ -34,7 +34,7 @@ public class FilePicker {
                 if (file2.isDirectory()) {
                     return 1;
                 } else {
-                    return String.valueOf(file1.getName().toLowerCase())
+                    return file1.getName().toLowerCase()
                             .compareTo(file2.getName().toLowerCase());
                 }
             }
@@ -50,11 +50,10 @@ public class FilePicker {
         final ArrayList<String> fileList = new ArrayList<>();
 
         if (zipOnly) {
-            for (String file : children) {
-                File file1 = new File(currentDir, file);
-                if (file1.isDirectory()) fileList.add(file);
-                else if (file.endsWith(".zip"))
-                    fileList.add(file);
+            for (String child : children) {
+                if (new File(currentDir, child).isDirectory()) fileList.add(child);
+                else if (child.endsWith(".zip"))
+                    fileList.add(child);
             }
         } else {
             fileList.addAll(Arrays.asList(children));
@@ -76,8 +75,8 @@ public class FilePicker {
                     String[] children = currentDir.list() == null ? new String[0] : currentDir.list();
                     Arrays.sort(children);
                     fileAdapter.clear();
-                    for (String file1 : children) {
-                        if (!zipOnly || new File(currentDir, file1).isDirectory() || file1.endsWith(".zip")) fileAdapter.add(file1);
+                    for (String child : children) {
+                        if (!zipOnly || new File(currentDir, child).isDirectory() || child.endsWith(".zip")) fileAdapter.add(child);
                     }
                     fileAdapter.notifyDataSetChanged();
                 }
@@ -97,8 +96,8 @@ public class FilePicker {
                             String[] children = currentDir.list() == null ? new String[0] : currentDir.list();
                             Arrays.sort(children);
                             fileAdapter.clear();
-                            for (String file1 : children) {
-                                if (!zipOnly || new File(currentDir, file1).isDirectory() || file1.endsWith(".zip")) fileAdapter.add(file1);
+                            for (String child : children) {
+                                if (!zipOnly || new File(currentDir, child).isDirectory() || child.endsWith(".zip")) fileAdapter.add(child);
                             }
                             fileAdapter.notifyDataSetChanged();
                             handled = true;
