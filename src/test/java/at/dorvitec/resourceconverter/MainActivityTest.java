@@ -98,7 +98,7 @@ public class MainActivityTest {
         assertEquals(2, applied.length);
         String copy = applied[0].equals("MyPack") ? applied[1] : applied[0];
         assertTrue(new File(packs, copy + "/images/blocks/stone.png").isFile());
-        String list = FileUtils.readFromFile(new File(storage, "games/com.mojang/minecraftpe/resource_packs.txt"));
+        String list = FileUtils.readFromFile(ResourcePackUtils.MINECRAFTPE_RESOURCES_LIST);
         assertEquals(ResourcePackUtils.getProjectId("MyPack") + "\n" + ResourcePackUtils.getProjectId(copy) + "\nMinecraft\n", list);
     }
 

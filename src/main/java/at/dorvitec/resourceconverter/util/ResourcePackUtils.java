@@ -39,17 +39,16 @@ public class ResourcePackUtils {
     }
 
     public static void moveResourceToTop(File resourcePackRoot) throws IOException, JSONException {
-        File resourcePackList = new File(Environment.getExternalStorageDirectory(), "games/com.mojang/minecraftpe/resource_packs.txt");
         String content = "";
-        if (resourcePackList.exists() && resourcePackList.length() > 0) {
-            String currentContent = FileUtils.readFromFile(resourcePackList);
+        if (MINECRAFTPE_RESOURCES_LIST.exists() && MINECRAFTPE_RESOURCES_LIST.length() > 0) {
+            String currentContent = FileUtils.readFromFile(MINECRAFTPE_RESOURCES_LIST);
             currentContent = currentContent.replace(getProjectId(resourcePackRoot.getName()) + "\n", "");
             content = getProjectId(resourcePackRoot.getName()) + "\n" + currentContent;
         } else {
             content = getProjectId(resourcePackRoot.getName()) + "\n" + "Minecraft" + "\n";
         }
-        resourcePackList.delete();
-        FileUtils.writeToFile(resourcePackList, content);
+        MINECRAFTPE_RESOURCES_LIST.delete();
+        FileUtils.writeToFile(MINECRAFTPE_RESOURCES_LIST, content);
     }
 
     @DebugLog
@@ -121,12 +120,12 @@ public class ResourcePackUtils {
                 || extractedFolder.listFiles() == null
                 || extractedFolder.listFiles().length == 0) return null;
 
-        for (File root : extractedFolder.listFiles()) {
-            if (root.isFile() && root.getName().equals("pack.mcmeta")) {
-                return root.getParentFile();
+        for (File child : extractedFolder.listFiles()) {
+            if (child.isFile() && child.getName().equals("pack.mcmeta")) {
+                return child.getParentFile();
             } else {
-                if (root.isDirectory() && root.listFiles() != null && root.listFiles().length > 0 && !root.getName().equals("__MACOSX")) {
-                    File sub = getResourcePackRoot(root);
+                if (child.isDirectory() && child.listFiles() != null && child.listFiles().length > 0 && !child.getName().equals("__MACOSX")) {
+                    File sub = getResourcePackRoot(child);
                     if (sub != null) return sub;
                 }
             }
