@@ -40,7 +40,7 @@ public class MainActivityTest {
     public void start() {
         storage = Environment.getExternalStorageDirectory();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        progress = (TextView) activity.findViewById(R.id.progress);
+        progress = activity.findViewById(R.id.progress);
     }
 
     @Test
@@ -124,7 +124,7 @@ public class MainActivityTest {
 
     private ListView openPicker() {
         activity.findViewById(R.id.convert).performClick();
-        ViewGroup custom = (ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.support.v7.appcompat.R.id.custom);
+        ViewGroup custom = ShadowDialog.getLatestDialog().findViewById(android.support.v7.appcompat.R.id.custom);
         return (ListView) custom.getChildAt(0);
     }
 
